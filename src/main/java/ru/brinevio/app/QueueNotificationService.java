@@ -43,6 +43,9 @@ public class QueueNotificationService extends Service {
     public static final String PREFS_NAME = "brinevio_prefs";
     public static final String CHANNEL_BG_ID = "brinevio_bg_status_v3";
     public static final String CHANNEL_CALLS_ID = "brinevio_calls_high_v3";
+    /** Prefs key of the notification host's base URL; a run points it at another server. */
+    public static final String NOTIFY_BASE_URL_KEY = "notify_base_url";
+    private static final String DEFAULT_NOTIFY_BASE_URL = "https://notify-host.example";
 
     @Override
     public void onCreate() {
@@ -106,7 +109,7 @@ public class QueueNotificationService extends Service {
             reqObj.put("clientId", clientId != null ? clientId : "");
             reqObj.put("actions", queuedActions);
             
-            URL syncUrl = new URL("https://notify-host.example/api/mobile/offline-sync");
+            URL syncUrl = new URL(prefs.getString(NOTIFY_BASE_URL_KEY, DEFAULT_NOTIFY_BASE_URL) + "/api/mobile/offline-sync");
             HttpURLConnection connection = (HttpURLConnection) syncUrl.openConnection();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(6000);
@@ -186,7 +189,8 @@ public class QueueNotificationService extends Service {
                 // The server is polled only when there is a client id or at least one ticket.
                 // Otherwise the loop just sleeps 15 s.
                 if ((clientId != null && !clientId.isEmpty()) || (ticketsCsv != null && !ticketsCsv.isEmpty())) {
-                    String urlStr = "https://notify-host.example/api/mobile/poll-notifications?platform=android_apk&clientId="
+                    String urlStr = prefs.getString(NOTIFY_BASE_URL_KEY, DEFAULT_NOTIFY_BASE_URL)
+                            + "/api/mobile/poll-notifications?platform=android_apk&clientId="
                             + URLEncoder.encode(clientId != null ? clientId : "", "UTF-8")
                             + "&tickets=" + URLEncoder.encode(ticketsCsv != null ? ticketsCsv : "", "UTF-8");
 

@@ -1,0 +1,93 @@
+package ru.brinevio.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import stubs.QueueServerStub;
+
+/**
+ * The start, not a test: launches MainActivity from its launcher intent under Robolectric, with the
+ * server stub standing in for the app's hosts, and prints what a person would see until
+ * -Dstart.seconds have passed. -Dstart.join=QUEUE joins that queue as the page would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    @Test
+    public void run() throws Exception {
+        QueueServerStub stub = new QueueServerStub(Integer.getInteger("start.port", 8080), new File("src/main/assets/www"));
+        System.out.println("Server stub: http://localhost:" + stub.port() + "/");
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(QueueNotificationService.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putString(QueueNotificationService.NOTIFY_BASE_URL_KEY, "http://notify-host.example:" + stub.port()).commit();
+
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        WebView webView = find(activity.getWindow().getDecorView(), WebView.class);
+        System.out.println("WebView loaded: " + shadowOf(webView).getLastLoadedUrl());
+        printTexts(activity.getWindow().getDecorView());
+        String join = System.getProperty("start.join", "");
+        if (!join.isEmpty()) {
+            MainActivity.AndroidAppBridge bridge = (MainActivity.AndroidAppBridge) shadowOf(webView).getJavascriptInterface("AndroidAppBridge");
+            bridge.syncState("start-client", "");
+            bridge.saveOfflineOutbox("[{\"method\":\"POST\",\"url\":\"/api/queues/" + join + "/join\"}]");
+        }
+
+        ServiceController<QueueNotificationService> service = null;
+        Set<String> printed = new HashSet<>();
+        long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 60);
+        while (System.currentTimeMillis() < end) {
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                if (service == null) service = Robolectric.buildService(QueueNotificationService.class, started).create();
+                service.withIntent(started).startCommand(0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            for (Notification n : shadowOf(nm).getAllNotifications()) {
+                String line = "Notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+                if (printed.add(line)) System.out.println(line);
+            }
+            Thread.sleep(500);
+        }
+        if (service != null) service.destroy();
+        stub.stop();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static void printTexts(View view) {
+        if (view instanceof TextView && view.isShown()) System.out.println("Splash: " + ((TextView) view).getText());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            printTexts(((ViewGroup) view).getChildAt(i));
+        }
+    }
+}
