@@ -29,7 +29,7 @@ import stubs.QueueServerStub;
 /**
  * The start, not a test: launches MainActivity from its launcher intent under Robolectric, with the
  * server stub standing in for the app's hosts, and prints what a person would see until
- * -Dstart.seconds have passed. -Dstart.join=QUEUE joins that queue as the page would.
+ * -Dstart.seconds have passed (0: until stopped). -Dstart.join=QUEUE joins that queue as the page would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -55,7 +55,8 @@ public class AppStart {
 
         ServiceController<QueueNotificationService> service = null;
         Set<String> printed = new HashSet<>();
-        long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 60);
+        int seconds = Integer.getInteger("start.seconds", 60);
+        long end = seconds > 0 ? System.currentTimeMillis() + 1000L * seconds : Long.MAX_VALUE;
         while (System.currentTimeMillis() < end) {
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
