@@ -41,14 +41,13 @@ public class AppStart {
         app.getSharedPreferences(QueueNotificationService.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putString(QueueNotificationService.NOTIFY_BASE_URL_KEY, "http://notify-host.example:" + stub.port()).commit();
 
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        WebView webView = find(activity.getWindow().getDecorView(), WebView.class);
+        MainActivity activity = Harness.launch();
+        WebView webView = Harness.webView(activity);
         System.out.println("WebView loaded: " + shadowOf(webView).getLastLoadedUrl());
         printTexts(activity.getWindow().getDecorView());
         String join = System.getProperty("start.join", "");
         if (!join.isEmpty()) {
-            MainActivity.AndroidAppBridge bridge = (MainActivity.AndroidAppBridge) shadowOf(webView).getJavascriptInterface("AndroidAppBridge");
+            MainActivity.AndroidAppBridge bridge = Harness.bridge(activity);
             bridge.syncState("start-client", "");
             bridge.saveOfflineOutbox("[{\"method\":\"POST\",\"url\":\"/api/queues/" + join + "/join\"}]");
         }
@@ -74,15 +73,6 @@ public class AppStart {
         }
         if (service != null) service.destroy();
         stub.stop();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static void printTexts(View view) {
