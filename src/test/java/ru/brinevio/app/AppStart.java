@@ -52,6 +52,7 @@ public class AppStart {
             bridge.saveOfflineOutbox("[{\"method\":\"POST\",\"url\":\"/api/queues/" + join + "/join\"}]");
         }
 
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         ServiceController<QueueNotificationService> service = null;
         Set<String> printed = new HashSet<>();
         int seconds = Integer.getInteger("start.seconds", 60);
@@ -63,7 +64,6 @@ public class AppStart {
                 service.withIntent(started).startCommand(0, 1);
             }
             shadowOf(Looper.getMainLooper()).idle();
-            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
             for (Notification n : shadowOf(nm).getAllNotifications()) {
                 String line = "Notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
                         + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT);

@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -91,7 +92,7 @@ public class NotificationServiceTest {
     @Test
     public void bootStartsService() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(QueueNotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
