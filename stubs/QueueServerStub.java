@@ -2,7 +2,8 @@
  * Stand-in for the app's servers, which are not here: the web app's host (queueapp.example: pages,
  * scripts, styles, the APK download) and the notification host (notify-host.example: offline sync
  * and notification polling), plus the operator's call of a queue's next ticket. It keeps its tickets
- * in memory, on the JDK's HTTP server, bound to the loopback address.
+ * in memory, on the JDK's HTTP server (HTTPS when it is given a TLS context), bound to the loopback
+ * address.
  *
  * Standalone: java -cp <android-all jar, for org.json> stubs/QueueServerStub.java PORT FOLDER
  */
@@ -10,6 +11,8 @@ package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,6 +29,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -40,8 +45,14 @@ public class QueueServerStub {
     public final List<JSONObject> syncedActions = new ArrayList<>();
 
     public QueueServerStub(int port, File folder) throws IOException {
+        this(port, folder, null);
+    }
+
+    public QueueServerStub(int port, File folder, SSLContext tls) throws IOException {
         this.folder = folder;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+        server = tls == null ? HttpServer.create(address, 0) : HttpsServer.create(address, 0);
+        if (tls != null) ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
         server.start();
     }

@@ -477,8 +477,7 @@ public class MainActivity extends Activity {
                     }
                 }
                 // Чужие сайты открываются в системном браузере
-                if (url.startsWith("http") && !url.contains("queueapp.example")
-                        && !url.contains("queueapp-idn.example")) {
+                if (url.startsWith("http") && !isAppDomainUrl(url.replaceFirst("^http:", "https:"))) {
                     openUrlInSystemBrowser(url);
                     return true;
                 }
@@ -769,7 +768,7 @@ public class MainActivity extends Activity {
                     FileOutputStream out = null;
                     HttpURLConnection conn = null;
                     try {
-                        String targetUrl = apkUrl != null && !apkUrl.isEmpty()
+                        String targetUrl = isAppDomainUrl(apkUrl)
                                 ? apkUrl : "https://www.queueapp.example/download/queueapp.apk";
                         for (int redirect = 0; redirect < 3; redirect++) {
                             conn = (HttpURLConnection) new URL(targetUrl).openConnection();

@@ -32,7 +32,7 @@ public class OfflineApiVault {
         }
     }
 
-    public static void saveOutboxJson(Context context, String json) {
+    public static synchronized void saveOutboxJson(Context context, String json) {
         if (context == null || json == null) return;
         try {
             context.getSharedPreferences(VAULT_PREFS, Context.MODE_PRIVATE)

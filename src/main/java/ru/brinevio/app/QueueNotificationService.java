@@ -20,6 +20,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -96,6 +98,7 @@ public class QueueNotificationService extends Service {
      * as it is.
      */
     private void tryFlushBackgroundOfflineOutbox(SharedPreferences prefs) {
+        HttpURLConnection connection = null;
         try {
             String outboxRaw = OfflineApiVault.getOutboxJson(this);
             // A length of 2 or less covers both an empty string and "[]".
@@ -110,7 +113,7 @@ public class QueueNotificationService extends Service {
             reqObj.put("actions", queuedActions);
             
             URL syncUrl = new URL(prefs.getString(NOTIFY_BASE_URL_KEY, DEFAULT_NOTIFY_BASE_URL) + "/api/mobile/offline-sync");
-            HttpURLConnection connection = (HttpURLConnection) syncUrl.openConnection();
+            connection = (HttpURLConnection) syncUrl.openConnection();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(6000);
             connection.setReadTimeout(6000);
@@ -134,9 +137,19 @@ public class QueueNotificationService extends Service {
                 
                 JSONObject resp = new JSONObject(sb.toString());
                 if (resp.optBoolean("success", false)) {
-                    // The outbox is cleared only when the server answers 200 with success=true.
-                    // Otherwise the queued actions stay and are resent on the next loop pass.
-                    OfflineApiVault.saveOutboxJson(this, "[]");
+                    // The sent actions leave the outbox only when the server answers 200 with
+                    // success=true. Otherwise they stay and are resent on the next loop pass. Actions
+                    // queued while the request ran stay too; the bridge's saves wait on this lock.
+                    synchronized (OfflineApiVault.class) {
+                        List<String> sent = new ArrayList<>();
+                        for (int i = 0; i < queuedActions.length(); i++) sent.add(queuedActions.get(i).toString());
+                        JSONArray queuedNow = new JSONArray(OfflineApiVault.getOutboxJson(this));
+                        JSONArray unsent = new JSONArray();
+                        for (int i = 0; i < queuedNow.length(); i++) {
+                            if (!sent.remove(queuedNow.get(i).toString())) unsent.put(queuedNow.get(i));
+                        }
+                        OfflineApiVault.saveOutboxJson(this, unsent.toString());
+                    }
                     
                     // Cache newly synced ticket IDs
                     JSONArray resultsArr = resp.optJSONArray("results");
@@ -149,7 +162,7 @@ public class QueueNotificationService extends Service {
                                 String tid = authTicket.optString("id", "");
                                 // Ticket ids returned by the sync are added to ticketsCsv so that
                                 // the next poll request includes them.
-                                if (!tid.isEmpty() && !currentTickets.contains(tid)) {
+                                if (!tid.isEmpty() && !("," + currentTickets + ",").contains("," + tid + ",")) {
                                     if (currentTickets.isEmpty()) {
                                         currentTickets = tid;
                                     } else {
@@ -163,7 +176,9 @@ public class QueueNotificationService extends Service {
                 }
             }
             connection.disconnect();
-        } catch (Exception ignore) {}
+        } catch (Exception ignore) {
+            if (connection != null) connection.disconnect();
+        }
     }
 
     /**
@@ -176,6 +191,7 @@ public class QueueNotificationService extends Service {
             long sleepMs = 15000; // Default 15 seconds
 
             boolean hasActive = false;
+            HttpURLConnection connection = null;
 
             try {
                 SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -195,7 +211,7 @@ public class QueueNotificationService extends Service {
                             + "&tickets=" + URLEncoder.encode(ticketsCsv != null ? ticketsCsv : "", "UTF-8");
 
                     URL url = new URL(urlStr);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
                     connection.setConnectTimeout(6000);
                     connection.setReadTimeout(6000);
@@ -251,6 +267,7 @@ public class QueueNotificationService extends Service {
                 }
             } catch (Exception e) {
                 // Silently handle network pull timeouts/errors
+                if (connection != null) connection.disconnect();
             }
 
             // Sleep thread based on calculated active state

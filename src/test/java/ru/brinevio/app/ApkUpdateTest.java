@@ -10,7 +10,13 @@ import android.provider.Settings;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,8 +38,24 @@ public class ApkUpdateTest {
     public void serveApk() throws Exception {
         Path site = Files.createTempDirectory("site");
         Files.write(site.resolve("queueapp.apk"), apk);
-        stub = new QueueServerStub(0, site.toFile());
-        apkUrl = "http://queueapp.example:" + stub.port() + "/download/queueapp.apk";
+        stub = new QueueServerStub(0, site.toFile(), tls(site.resolve("stub.p12")));
+        apkUrl = "https://www.queueapp.example:" + stub.port() + "/download/queueapp.apk";
+    }
+
+    /** The stub's TLS: a new self-signed key for the app's host and localhost, which this JVM's HTTPS trusts. */
+    private static SSLContext tls(Path store) throws Exception {
+        char[] pass = "stub-pass".toCharArray();
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", store.toString(), "-storepass", "stub-pass",
+                "-keyalg", "RSA", "-dname", "CN=queueapp.example", "-ext", "SAN=dns:www.queueapp.example,dns:localhost").start().waitFor();
+        KeyStore keys = KeyStore.getInstance(store.toFile(), pass);
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, pass);
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        return tls;
     }
 
     @After
@@ -78,12 +100,19 @@ public class ApkUpdateTest {
     }
 
     @Test
-    public void serverErrorIsReported() throws Exception {
+    public void serverErrorAndForeignSourceOpenNoInstaller() throws Exception {
         MainActivity activity = launch();
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         shadowOf(activity).clearNextStartedActivities();
         bridge(activity).startInAppApkUpdate(apkUrl.replace("queueapp.apk", "missing.apk"));
         List<String> sent = scripts(webView(activity), "'error'");
         assertTrue(sent.toString(), sent.get(sent.size() - 1).contains("('error',0,'Сервер ответил кодом 404')"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // Another host serves the package: the app's own download address is asked instead (none here).
+        bridge(activity).startInAppApkUpdate(apkUrl.replace("www.queueapp.example", "localhost"));
+        sent = scripts(webView(activity), "'error'");
+        assertTrue(sent.toString(), sent.get(sent.size() - 1).contains("('error',0,'Ошибка загрузки: Connection refused"));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

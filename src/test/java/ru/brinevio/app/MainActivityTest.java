@@ -101,7 +101,8 @@ public class MainActivityTest {
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(probe, Arrays.asList(browser(activity.getPackageName()), browser("org.example.browser")));
 
         assertFalse(client.shouldOverrideUrlLoading(view, "https://queueapp.example/q/express-1"));
-        for (String url : new String[]{"https://queueapp.example/pay?openExternal=1", "https://example.org/", "https://queueapp.example/f.pdf"}) {
+        for (String url : new String[]{"https://queueapp.example/pay?openExternal=1", "https://example.org/",
+                "https://example.org/queueapp.example/?to=queueapp-idn.example", "https://queueapp.example/f.pdf"}) {
             if (url.endsWith(".pdf")) shadowOf(view).getDownloadListener().onDownloadStart(url, "", "", "application/pdf", 1);
             else assertTrue(client.shouldOverrideUrlLoading(view, url));
             Intent started = shadowOf(activity).getNextStartedActivity();

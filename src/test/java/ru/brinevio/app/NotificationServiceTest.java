@@ -11,13 +11,18 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -87,6 +92,40 @@ public class NotificationServiceTest {
         worker.join(2000);
         assertFalse(worker.isAlive());
         stub.stop();
+    }
+
+    @Test
+    public void syncKeepsActionsQueuedWhileItRunsAndAddsEveryNewTicket() throws Exception {
+        String sent = "{\"method\":\"POST\",\"url\":\"/api/queues/q1/join\"}";
+        String queuedMeanwhile = "{\"method\":\"POST\",\"url\":\"/api/queues/q2/join\"}";
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/api/mobile/offline-sync", ex -> {
+            // The page queues another action while the request runs.
+            OfflineApiVault.saveOutboxJson(app, "[" + sent + "," + queuedMeanwhile + "]");
+            byte[] body = "{\"success\":true,\"results\":[{\"authoritativeTicket\":{\"id\":\"tk1\"}}]}".getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        String[] polled = new String[1];
+        server.createContext("/api/mobile/poll-notifications", ex -> {
+            polled[0] = ex.getRequestURI().getQuery();
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        server.start();
+        prefs.edit().putString(QueueNotificationService.NOTIFY_BASE_URL_KEY, "http://notify-host.example:" + server.getAddress().getPort())
+                .putString("ticketsCsv", "tk10").commit();
+        OfflineApiVault.saveOutboxJson(app, "[" + sent + "]");
+
+        ServiceController<QueueNotificationService> service = Robolectric.buildService(QueueNotificationService.class).create().startCommand(0, 1);
+        await("the poll after the sync", () -> polled[0] != null);
+        service.destroy();
+        server.stop(0);
+        assertTrue(polled[0], polled[0].endsWith("&tickets=tk10,tk1"));
+        JSONArray outbox = new JSONArray(OfflineApiVault.getOutboxJson(app));
+        assertEquals(1, outbox.length());
+        assertEquals("/api/queues/q2/join", outbox.getJSONObject(0).getString("url"));
     }
 
     @Test
