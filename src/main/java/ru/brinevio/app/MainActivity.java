@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
     }
 
     private void emitNativeUpdateStatus(final String state, final int pct, final String detail) {
-        if (webView == null || Build.VERSION.SDK_INT < 19) return;
+        if (webView == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return;
         final String safeDetail = detail == null ? "" : detail.replace("\\", "\\\\").replace("'", "\\'");
         webView.post(new Runnable() {
             @Override
@@ -96,7 +96,7 @@ public class MainActivity extends Activity {
     }
 
     private boolean canInstallApkPackages() {
-        if (Build.VERSION.SDK_INT < 26) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
         try {
             java.lang.reflect.Method canInstall = getPackageManager().getClass().getMethod("canRequestPackageInstalls");
             Object result = canInstall.invoke(getPackageManager());
@@ -230,7 +230,7 @@ public class MainActivity extends Activity {
             conn.setReadTimeout(3500);
             conn.setRequestProperty("User-Agent", "BrineVioAndroidApp/2.4.0");
             int code = conn.getResponseCode();
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 java.io.InputStream in = conn.getInputStream();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 byte[] buf = new byte[8192];
@@ -519,7 +519,7 @@ public class MainActivity extends Activity {
 
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestPermissions(new String[]{
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION
@@ -531,7 +531,7 @@ public class MainActivity extends Activity {
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void onPermissionRequest(PermissionRequest request) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestPermissions(new String[]{ Manifest.permission.CAMERA }, 103);
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -543,7 +543,7 @@ public class MainActivity extends Activity {
         netRecoveryReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (hasNetworkConnection() && webView != null && Build.VERSION.SDK_INT >= 19) {
+                if (hasNetworkConnection() && webView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     webView.evaluateJavascript(
                             "if(window.__vqFlushOfflineOutbox)window.__vqFlushOfflineOutbox(false);",
                             null
@@ -561,7 +561,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 209 && webView != null && Build.VERSION.SDK_INT >= 19) {
+        if (requestCode == 209 && webView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             final boolean ok = resultCode == Activity.RESULT_OK;
             webView.post(new Runnable() {
                 @Override
@@ -788,7 +788,7 @@ public class MainActivity extends Activity {
                                 targetUrl = location;
                                 continue;
                             }
-                            if (code != 200) {
+                            if (code != HttpURLConnection.HTTP_OK) {
                                 emitNativeUpdateStatus("error", 0, "Сервер ответил кодом " + code);
                                 return;
                             }
@@ -884,7 +884,7 @@ public class MainActivity extends Activity {
                             }
                         }
                     } catch (Exception ignored) {}
-                    if (webView != null && Build.VERSION.SDK_INT >= 19) {
+                    if (webView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         webView.evaluateJavascript(
                                 "if(window.__vqOnNativeBiometricResult)window.__vqOnNativeBiometricResult(false);",
                                 null

@@ -126,7 +126,7 @@ public class QueueNotificationService extends Service {
             os.close();
             
             int resCode = connection.getResponseCode();
-            if (resCode == 200) {
+            if (resCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
                 StringBuilder sb = new StringBuilder();
                 String line;
@@ -217,7 +217,7 @@ public class QueueNotificationService extends Service {
                     connection.setReadTimeout(6000);
 
                     int responseCode = connection.getResponseCode();
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
                         StringBuilder sb = new StringBuilder();
                         String line;
@@ -325,7 +325,7 @@ public class QueueNotificationService extends Service {
     }
 
     public static void ensureNotificationChannels(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -338,18 +338,18 @@ public class QueueNotificationService extends Service {
                 Object callsChannel = NotificationChannelConstructor.newInstance(
                         CHANNEL_CALLS_ID,
                         "Вызов талона и акции",
-                        4 // IMPORTANCE_HIGH
+                        NotificationManager.IMPORTANCE_HIGH
                 );
                 NotificationChannelClass.getMethod("enableVibration", boolean.class).invoke(callsChannel, true);
                 NotificationChannelClass.getMethod("enableLights", boolean.class).invoke(callsChannel, true);
-                NotificationChannelClass.getMethod("setLockscreenVisibility", int.class).invoke(callsChannel, 1); // VISIBILITY_PUBLIC
+                NotificationChannelClass.getMethod("setLockscreenVisibility", int.class).invoke(callsChannel, Notification.VISIBILITY_PUBLIC);
                 nm.getClass().getMethod("createNotificationChannel", NotificationChannelClass).invoke(nm, callsChannel);
 
                 // 2. Silent Background Status Channel
                 Object bgChannel = NotificationChannelConstructor.newInstance(
                         CHANNEL_BG_ID,
                         "Активный талон в очереди",
-                        2 // IMPORTANCE_LOW
+                        NotificationManager.IMPORTANCE_LOW
                 );
                 NotificationChannelClass.getMethod("enableVibration", boolean.class).invoke(bgChannel, false);
                 nm.getClass().getMethod("createNotificationChannel", NotificationChannelClass).invoke(nm, bgChannel);
@@ -371,8 +371,8 @@ public class QueueNotificationService extends Service {
         appIntent.putExtra("target_url", "https://notify-host.example/app?platform=android_apk&tab=queues");
 
         int piFlags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) {
-            piFlags |= 67108864; // FLAG_IMMUTABLE
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            piFlags |= PendingIntent.FLAG_IMMUTABLE;
         }
 
         // The request code matches the foreground id and differs from the call codes. With
@@ -385,8 +385,8 @@ public class QueueNotificationService extends Service {
                 .setContentIntent(pi)
                 .setOngoing(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
-            builder.setVisibility(1); // VISIBILITY_PUBLIC
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            builder.setVisibility(Notification.VISIBILITY_PUBLIC);
         }
 
         return builder.build();
@@ -441,8 +441,8 @@ public class QueueNotificationService extends Service {
             int notifIdentifier = isPromotional ? Math.abs(notifId.hashCode()) : 7701;
 
             int piFlags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= 23) {
-                piFlags |= 67108864; // FLAG_IMMUTABLE
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                piFlags |= PendingIntent.FLAG_IMMUTABLE;
             }
 
             PendingIntent alertIntent = PendingIntent.getActivity(context, notifIdentifier, appIntent, piFlags);
@@ -457,8 +457,8 @@ public class QueueNotificationService extends Service {
                     .setPriority(Notification.PRIORITY_MAX)
                     .setContentIntent(alertIntent);
 
-            if (Build.VERSION.SDK_INT >= 21) {
-                builder.setVisibility(1); // VISIBILITY_PUBLIC (shows over lockscreen!)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                builder.setVisibility(Notification.VISIBILITY_PUBLIC); // Shows over the lock screen
                 builder.setCategory("call"); // Recognize as direct call category
             }
 
@@ -469,7 +469,7 @@ public class QueueNotificationService extends Service {
     }
 
     private static Notification.Builder createBuilder(Context context, String channelId) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 // The channel-aware constructor is reached through reflection. If that fails, the
                 // builder falls back to one with no channel.
