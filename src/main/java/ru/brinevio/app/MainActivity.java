@@ -314,18 +314,14 @@ public class MainActivity extends Activity {
             return null;
         }
         if (!hasNetworkConnection()) {
-            WebResourceResponse a = openBundledAssetResponse(bundledPath);
-            if (a != null) return a;
-            return null;
+            return openBundledAssetResponse(bundledPath);
         }
         byte[] live = fetchLiveResourceWithFastTimeout(uri.toString(), 64);
         if (live != null) {
             String mime = guessMimeType(bundledPath);
             return new WebResourceResponse(mime, "UTF-8", new ByteArrayInputStream(live));
         }
-        WebResourceResponse a = openBundledAssetResponse(bundledPath);
-        if (a != null) return a;
-        return null;
+        return openBundledAssetResponse(bundledPath);
     }
 
     @SuppressLint("SetJavaScriptEnabled")

@@ -473,7 +473,7 @@ public class QueueNotificationService extends Service {
             try {
                 // The channel-aware constructor is reached through reflection. If that fails, the
                 // builder falls back to one with no channel.
-                return (Notification.Builder) Notification.Builder.class.getConstructor(Context.class, String.class).newInstance(context, channelId);
+                return Notification.Builder.class.getConstructor(Context.class, String.class).newInstance(context, channelId);
             } catch (Exception ignore) {
                 return new Notification.Builder(context);
             }
