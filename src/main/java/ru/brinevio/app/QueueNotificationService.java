@@ -331,28 +331,28 @@ public class QueueNotificationService extends Service {
 
                 // Channels are built through reflection so this code links without API 26 classes.
                 // Any failure is swallowed, and the channels may then be missing.
-                Class<?> NotificationChannelClass = Class.forName("android.app.NotificationChannel");
-                Constructor<?> NotificationChannelConstructor = NotificationChannelClass.getConstructor(String.class, CharSequence.class, int.class);
+                Class<?> notificationChannelClass = Class.forName("android.app.NotificationChannel");
+                Constructor<?> notificationChannelConstructor = notificationChannelClass.getConstructor(String.class, CharSequence.class, int.class);
 
                 // 1. Critical Call Channel
-                Object callsChannel = NotificationChannelConstructor.newInstance(
+                Object callsChannel = notificationChannelConstructor.newInstance(
                         CHANNEL_CALLS_ID,
                         "Вызов талона и акции",
                         NotificationManager.IMPORTANCE_HIGH
                 );
-                NotificationChannelClass.getMethod("enableVibration", boolean.class).invoke(callsChannel, true);
-                NotificationChannelClass.getMethod("enableLights", boolean.class).invoke(callsChannel, true);
-                NotificationChannelClass.getMethod("setLockscreenVisibility", int.class).invoke(callsChannel, Notification.VISIBILITY_PUBLIC);
-                nm.getClass().getMethod("createNotificationChannel", NotificationChannelClass).invoke(nm, callsChannel);
+                notificationChannelClass.getMethod("enableVibration", boolean.class).invoke(callsChannel, true);
+                notificationChannelClass.getMethod("enableLights", boolean.class).invoke(callsChannel, true);
+                notificationChannelClass.getMethod("setLockscreenVisibility", int.class).invoke(callsChannel, Notification.VISIBILITY_PUBLIC);
+                nm.getClass().getMethod("createNotificationChannel", notificationChannelClass).invoke(nm, callsChannel);
 
                 // 2. Silent Background Status Channel
-                Object bgChannel = NotificationChannelConstructor.newInstance(
+                Object bgChannel = notificationChannelConstructor.newInstance(
                         CHANNEL_BG_ID,
                         "Активный талон в очереди",
                         NotificationManager.IMPORTANCE_LOW
                 );
-                NotificationChannelClass.getMethod("enableVibration", boolean.class).invoke(bgChannel, false);
-                nm.getClass().getMethod("createNotificationChannel", NotificationChannelClass).invoke(nm, bgChannel);
+                notificationChannelClass.getMethod("enableVibration", boolean.class).invoke(bgChannel, false);
+                nm.getClass().getMethod("createNotificationChannel", notificationChannelClass).invoke(nm, bgChannel);
 
             } catch (Exception ignore) {
             }
