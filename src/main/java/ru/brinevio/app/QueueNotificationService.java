@@ -175,8 +175,8 @@ public class QueueNotificationService extends Service {
                     }
                 }
             }
-            connection.disconnect();
         } catch (Exception ignore) {
+        } finally {
             if (connection != null) connection.disconnect();
         }
     }
@@ -263,10 +263,10 @@ public class QueueNotificationService extends Service {
                             }
                         }
                     }
-                    connection.disconnect();
                 }
             } catch (Exception e) {
                 // Silently handle network pull timeouts/errors
+            } finally {
                 if (connection != null) connection.disconnect();
             }
 
